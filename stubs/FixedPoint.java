@@ -46,8 +46,12 @@ public final class FixedPoint {
     return a - b;
   }
 
-  // The product, wrapping like a long only where the true product does not fit.
+  // The product. One that does not fit in a long runs past the end of the
+  // range into the other sign, which is how the caller sees the overflow.
   public static long mul(long a, long b) {
+    if (Math.abs((double) a * b / ONE) >= Long.MAX_VALUE) {
+      return (a < 0) == (b < 0) ? Long.MIN_VALUE : Long.MAX_VALUE;
+    }
     long ai = a / ONE, af = a % ONE, bi = b / ONE, bf = b % ONE;
     return ai * bi * ONE + ai * bf + af * bi + af * bf / ONE;
   }

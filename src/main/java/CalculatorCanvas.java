@@ -483,6 +483,15 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
         if (lastOperation == 8 && entryState == 1 && (operation == 1 || operation == 2)) {
           pendingState = 2;
           entryState = 2;
+          // After a percent, the new operation applies to the percentage.
+          lastOperation = (byte) operation;
+        }
+        if (pendingState == 1) {
+          pendingState++;
+        } else {
+          if (entryState == 2) {
+            applyPendingOperation();
+          }
         }
         switch (operation) {
           case 1:
@@ -500,13 +509,6 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
           case 4:
             lastOperation = 4;
             break;
-        }
-        if (pendingState == 1) {
-          pendingState++;
-        } else {
-          if (entryState == 2) {
-            applyPendingOperation();
-          }
         }
         accumulator = FixedPoint.parse(formatValue());
         entryState = 1;

@@ -19,7 +19,11 @@ final class Phone {
   }
 
   // A new emulator, with an empty record store.
-  static CalculatorCanvas start() {
+  static CalculatorCanvas start() throws Exception {
+    if (EC.m_instance != null) {
+      // Else the emulator ends the last MIDlet, which saves its state, in the new store.
+      MIDletBridge.getMIDletAccess(EC.m_instance).destroyApp(true);
+    }
     Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/default/calculator.xml",
                                 "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "EC"});
     return (CalculatorCanvas) current();
@@ -99,7 +103,7 @@ final class Phone {
   // Records the strings painted, and the colour of the calculator's face.
   static final class Screen extends Graphics {
     final Vector strings = new Vector();
-    int face, color, fills;
+    int face, color, fills, icons;
 
     public void setColor(int rgb) {
       color = rgb;
@@ -128,6 +132,7 @@ final class Phone {
     }
 
     public void drawImage(Image image, int x, int y, int anchor) {
+      icons++;
     }
   }
 }
