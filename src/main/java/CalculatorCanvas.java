@@ -817,8 +817,10 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
   private static Image createSwatch(int color) {
     Image swatch;
     Graphics g;
-    (g = (swatch = Image.createImage(EC.m_display.getBestImageWidth(Display.LIST_ELEMENT),
-                                     EC.m_display.getBestImageHeight(Display.LIST_ELEMENT))).getGraphics())
+    int width = EC.m_display.getBestImageWidth(Display.LIST_ELEMENT),
+        height = EC.m_display.getBestImageHeight(Display.LIST_ELEMENT);
+    // A host with no best size answers 0: use a small square then.
+    (g = (swatch = Image.createImage(width > 0 ? width : 12, height > 0 ? height : 12)).getGraphics())
         .setColor(color);
     g.fillRect(0, 0, swatch.getWidth(), swatch.getHeight());
     g.setColor(0x000000);

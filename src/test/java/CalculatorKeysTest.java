@@ -2,24 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Alert;
 
-import org.junit.Before;
 import org.junit.Test;
 
 // Jobs 2 to 8, pressed with the phone's key codes.
-public class CalculatorKeysTest {
-  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, CLEAR = -8, SEND = -10, EDIT = -50;
-  private CalculatorCanvas canvas;
-
-  @Before
-  public void start() throws Exception {
-    canvas = Phone.start();
-  }
-
-  private String after(int... keys) {
-    Phone.press(keys);
-    return Phone.shows(canvas);
-  }
-
+public class CalculatorKeysTest extends Phone {
   private String after(String keys) {
     Phone.type(keys);
     return Phone.shows(canvas);

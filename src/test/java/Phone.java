@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Before;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -13,9 +14,19 @@ import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
 // Runs the calculator on MicroEmulator, headless in this JVM, and works it as
-// the phone's keys and soft keys do.
-final class Phone {
-  private Phone() {
+// the phone's keys and soft keys do. The tests of the jobs extend it.
+abstract class Phone {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, CLEAR = -8, SEND = -10, EDIT = -50;
+  CalculatorCanvas canvas;
+
+  @Before
+  public void startTheCalculator() throws Exception {
+    canvas = start();
+  }
+
+  String after(int... keyCodes) {
+    press(keyCodes);
+    return shows(canvas);
   }
 
   // A new emulator, with an empty record store.
@@ -44,7 +55,7 @@ final class Phone {
     for (int i = 0; i < 3; i++) {
       final Object done = new Object();
       synchronized (done) {
-        EC.m_display.callSerially(new Runnable() {
+        display().getDisplay().callSerially(new Runnable() {
           public void run() {
             synchronized (done) {
               done.notify();
@@ -58,7 +69,7 @@ final class Phone {
         }
       }
     }
-    return EC.m_display.getCurrent();
+    return display().getCurrent();
   }
 
   static void press(int... keyCodes) {
