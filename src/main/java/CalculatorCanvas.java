@@ -750,9 +750,9 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
 
   private void sendSms(Displayable smsForm) {
     Form form = (Form) smsForm;
+    MessageConnection conn = null;
     try {
       String number = ((TextField) form.get(0)).getString();
-      MessageConnection conn;
       TextMessage message;
       (message = (TextMessage) (conn = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(number).toString())).newMessage("text")).setAddress(new StringBuffer().append("sms://").append(number).toString());
       message.setPayloadText(messageBox.getString());
@@ -762,6 +762,15 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
       sender.message = message;
       (new Thread(sender)).start();
     } catch (Throwable e) {
+      // Not sent: the form stays, to correct the number or cancel.
+      try {
+        if (conn != null) {
+          conn.close();
+        }
+      } catch (IOException ce) {
+      }
+      EC.m_display.setCurrent(new Alert("Error", "The message could not be sent.", null, AlertType.ERROR), form);
+      return;
     }
     EC.m_display.setCurrent(this);
   }

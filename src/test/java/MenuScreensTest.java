@@ -75,6 +75,12 @@ public class MenuScreensTest extends Phone {
       Phone.choose("Export/Import");
       Phone.choose("SMS");
       Phone.choose("Send");
+      // The message with no number is not sent, and the user is told so.
+      for (int i = 0; i < 50 && !(Phone.current() instanceof Alert); i++) {
+        Thread.sleep(100);
+      }
+      assertEquals("The message could not be sent.", ((Alert) Phone.current()).getString());
+      assertEquals(canvas, Phone.choose("OK"));
       Phone.choose("Export/Import");
       Form form = (Form) Phone.choose("SMS");
       ((TextField) form.get(0)).setString("5550123");
@@ -85,7 +91,6 @@ public class MenuScreensTest extends Phone {
     } finally {
       System.setOut(out);
     }
-    // The message with no number was not sent.
     assertEquals("SMS to sms://5550123: 126\n", printed.toString());
   }
 
