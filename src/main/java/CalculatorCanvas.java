@@ -51,10 +51,10 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
   private long accumulator, memory;
   private StringBuffer integerDigits, fractionDigits;
   private byte lastOperation;
-  private Font smallFont;
-  private int smallFontHeight;
-  private Font largeFont;
-  private int largeFontHeight;
+  private Font displayFont;
+  private int displayFontHeight;
+  private Font labelFont;
+  private int labelFontHeight;
   private boolean decimalEntered;
   private byte sign;
   private Hashtable keyMappings;
@@ -91,8 +91,8 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
   private TextBox messageBox;
 
   public CalculatorCanvas() {
-    smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    displayFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     results = new Vector(10);
     keyMappings = new Hashtable();
@@ -102,8 +102,8 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
     setCommandListener(this);
     integerDigits = new StringBuffer(8);
     fractionDigits = new StringBuffer(6);
-    smallFontHeight = smallFont.getHeight();
-    largeFontHeight = largeFont.getHeight();
+    displayFontHeight = displayFont.getHeight();
+    labelFontHeight = labelFont.getHeight();
     reset(true);
     try {
       glyphImage = Image.createImage("/glyphs.png");
@@ -123,10 +123,10 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
   public final void releaseResources() {
     saveState();
     glyphImage = null;
-    smallFont = null;
+    displayFont = null;
     integerDigits = null;
     fractionDigits = null;
-    largeFont = null;
+    labelFont = null;
     keyLabels = null;
     results = null;
     keyMappings = null;
@@ -215,15 +215,15 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
     g.fillRect(0, 0, w, h);
     g.setColor(backgroundColor);
     g.fillRect(1, 1, w - 2, h - 2);
-    int fontHeight = smallFontHeight;
+    int fontHeight = displayFontHeight;
 
     if (!inShortcutEdit) {
       // Paint the display area.
       drawBox(g, 4, 4, w - 8, fontHeight + 4, 0xFFFFFF);
 
-      g.setFont(smallFont);
+      g.setFont(displayFont);
       String displayStr;
-      for (displayStr = formatDisplay(); smallFont.stringWidth(displayStr) > w - 15;) {
+      for (displayStr = formatDisplay(); displayFont.stringWidth(displayStr) > w - 15;) {
         displayStr = displayStr.substring(0, displayStr.length() - 1);
       }
       g.drawString(displayStr, w - 8, 9, Graphics.TOP | Graphics.RIGHT);
@@ -238,14 +238,14 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
       }
       drawBox(g, 40, fontHeight + 12, 13, 13, 0xFFFFFF);
       drawKeyIcon(g, 15, 43, fontHeight + 15);
-      g.setFont(largeFont);
+      g.setFont(labelFont);
       drawGlyphAt(g, 60, 14, fontHeight);
     } else {
-      g.setFont(largeFont);
+      g.setFont(labelFont);
       g.setColor(0x000000);
       String[] textLines = mode == 2 ? operationHelpLines : shortcutHelpLines;
       for (int i = 0; i < textLines.length; i++) {
-        g.drawString(textLines[i], 4, 4 + i * largeFontHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString(textLines[i], 4, 4 + i * labelFontHeight, Graphics.TOP | Graphics.LEFT);
       }
     }
     int columnWidth = w / 3 - 2;
@@ -281,7 +281,7 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
       x += columnWidth;
     }
     if (mode == 2 || mode == 3) {
-      g.setFont(largeFont);
+      g.setFont(labelFont);
       g.setColor(0x000000);
       // Frame the selected key.
       g.drawRect(5 + selX, fontHeight + 32 + selY * 18, 11, 11);
@@ -289,14 +289,14 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
       if (!inShortcutEdit && mode == 2) {
         // Paint a box with the selected operation's name, to the right or to
         // the left of the selected key depending on its column.
-        int width = largeFont.stringWidth(operationNames[selectedIndex]) + 6;
+        int width = labelFont.stringWidth(operationNames[selectedIndex]) + 6;
         int selXName;
         if (selX < w / 2) {
           selXName = 22 + selX;
         } else {
           selXName = selX - width;
         }
-        drawBox(g, selXName, fontHeight + 31 + selY * 18, 6 + largeFont.stringWidth(operationNames[selectedIndex]), largeFontHeight + 4, 0xFFFFDD);
+        drawBox(g, selXName, fontHeight + 31 + selY * 18, 6 + labelFont.stringWidth(operationNames[selectedIndex]), labelFontHeight + 4, 0xFFFFDD);
         g.setColor(0x000000);
         g.drawString(operationNames[selectedIndex], selXName + 4, fontHeight + 35 + selY * 18,
                      Graphics.TOP | Graphics.LEFT);
