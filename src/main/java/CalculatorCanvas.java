@@ -760,6 +760,8 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
       SmsSender sender;
       (sender = new SmsSender()).connection = conn;
       sender.message = message;
+      // The calculator shows first, so that a failed send's alert comes over it.
+      EC.m_display.setCurrent(this);
       (new Thread(sender)).start();
     } catch (Throwable e) {
       // Not sent: the form stays, to correct the number or cancel.
@@ -770,9 +772,7 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
       } catch (IOException ce) {
       }
       EC.m_display.setCurrent(new Alert("Error", "The message could not be sent.", null, AlertType.ERROR), form);
-      return;
     }
-    EC.m_display.setCurrent(this);
   }
 
   private void showAbout() {
