@@ -60,7 +60,8 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
   private Hashtable keyMappings;
   // Name of the key assigned to each operation, or null if there is none.
   private String[] keyLabels;
-  private byte[] keyCodes;
+  // Glyph of the key assigned to each operation, or -1; the last is the Focus key's.
+  private byte[] keyGlyphs;
   private int columnCount;
   private int extraRowCount;
   // Number of buttons in each column representing keys in the keypad.
@@ -163,12 +164,12 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
 
   private void loadKeyLabels() {
     keyLabels = new String[14];
-    keyCodes = new byte[15];
+    keyGlyphs = new byte[15];
     for (int i = 0; i < 14; i++) {
       byte keyCode;
       if ((keyCode = findKeyByValue(i + 1)) != 0) {
         try {
-          keyCodes[i] = keyCodeToGlyph(keyCode);
+          keyGlyphs[i] = keyCodeToGlyph(keyCode);
           String keyName;
           if ((keyName = getKeyName(keyCode)).endsWith(" key")) {
             keyName = keyName.substring(0, keyName.length() - 4);
@@ -178,7 +179,7 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
         }
       }
     }
-    keyCodes[14] = keyCodeToGlyph(-10);
+    keyGlyphs[14] = keyCodeToGlyph(-10);
   }
 
   public final void hideNotify() {
@@ -239,7 +240,7 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
       drawBox(g, 40, fontHeight + 12, 13, 13, 0xFFFFFF);
       drawKeyIcon(g, 15, 43, fontHeight + 15);
       g.setFont(labelFont);
-      drawGlyphAt(g, 60, 14, fontHeight);
+      drawFocusGlyph(g, 60, 14, fontHeight);
     } else {
       g.setFont(labelFont);
       g.setColor(0x000000);
@@ -252,22 +253,19 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
     int x = 0;
     int selY = 0;
     int selX = 0;
-    byte selectedIndex = this.selectedIndex;
-    String[] keyLabels = this.keyLabels;
-    byte[] keyCodes = this.keyCodes;
     int i = 0;
-    for (int op = 0; op < columnCount && i < 14; op++) {
+    for (int column = 0; column < columnCount && i < 14; column++) {
       for (int j = 0; j < buttonsPerColumn && i < 14; j++, i++) {
         drawBox(g, 4 + x, fontHeight + 31 + j * 18, 13, 13, 0xFFFFFF);
         drawKeyIcon(g, i, 7 + x, fontHeight + 34 + j * 18);
         String keyLabel;
         if ((keyLabel = keyLabels[i]) != null) {
-          byte code;
-          if ((code = keyCodes[i]) != -1) {
-            drawKeyIcon(g, code, 22 + x, fontHeight + 34 + j * 18);
+          byte glyph = keyGlyphs[i];
+          if (glyph != -1) {
+            drawKeyIcon(g, glyph, 22 + x, fontHeight + 34 + j * 18);
           } else if (Character.isDigit(keyLabel.charAt(0))) {
             // Digits only work as shortcuts after the Focus key.
-            drawGlyphAt(g, 22 + x, 33 + j * 18, fontHeight);
+            drawFocusGlyph(g, 22 + x, 33 + j * 18, fontHeight);
             g.drawString(keyLabel, 35 + x, fontHeight + 33 + j * 18, Graphics.TOP | Graphics.LEFT);
           } else {
             g.drawString(keyLabel, 22 + x, fontHeight + 33 + j * 18, Graphics.TOP | Graphics.LEFT);
@@ -305,8 +303,8 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
   }
 
   // Draws the Focus key's glyph.
-  private void drawGlyphAt(Graphics g, int x, int y, int offset) {
-    drawKeyIcon(g, keyCodes[14], x, offset + y + 1);
+  private void drawFocusGlyph(Graphics g, int x, int y, int offset) {
+    drawKeyIcon(g, keyGlyphs[14], x, offset + y + 1);
   }
 
   private String formatDisplay() {
