@@ -166,12 +166,12 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
     keyLabels = new String[14];
     keyGlyphs = new byte[15];
     for (int i = 0; i < 14; i++) {
-      byte keyCode;
-      if ((keyCode = findKeyByValue(i + 1)) != 0) {
+      byte keyCode = findKeyByValue(i + 1);
+      if (keyCode != 0) {
         try {
           keyGlyphs[i] = keyCodeToGlyph(keyCode);
-          String keyName;
-          if ((keyName = getKeyName(keyCode)).endsWith(" key")) {
+          String keyName = getKeyName(keyCode);
+          if (keyName.endsWith(" key")) {
             keyName = keyName.substring(0, keyName.length() - 4);
           }
           keyLabels[i] = keyName;
@@ -223,8 +223,8 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
       drawBox(g, 4, 4, w - 8, fontHeight + 4, 0xFFFFFF);
 
       g.setFont(displayFont);
-      String displayStr;
-      for (displayStr = formatDisplay(); displayFont.stringWidth(displayStr) > w - 15;) {
+      String displayStr = formatDisplay();
+      while (displayFont.stringWidth(displayStr) > w - 15) {
         displayStr = displayStr.substring(0, displayStr.length() - 1);
       }
       g.drawString(displayStr, w - 8, 9, Graphics.TOP | Graphics.RIGHT);
@@ -258,8 +258,8 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
       for (int j = 0; j < buttonsPerColumn && i < 14; j++, i++) {
         drawBox(g, 4 + x, fontHeight + 31 + j * 18, 13, 13, 0xFFFFFF);
         drawKeyIcon(g, i, 7 + x, fontHeight + 34 + j * 18);
-        String keyLabel;
-        if ((keyLabel = keyLabels[i]) != null) {
+        String keyLabel = keyLabels[i];
+        if (keyLabel != null) {
           byte glyph = keyGlyphs[i];
           if (glyph != -1) {
             drawKeyIcon(g, glyph, 22 + x, fontHeight + 34 + j * 18);
@@ -398,8 +398,8 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
             break;
         }
       } else {
-        Byte operationByte;
-        if ((operationByte = (Byte) keyMappings.get(new Byte((byte) keyCode))) != null) {
+        Byte operationByte = (Byte) keyMappings.get(new Byte((byte) keyCode));
+        if (operationByte != null) {
           performOperation(operationByte.byteValue());
         }
       }
@@ -439,8 +439,8 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
           }
         } else {
           mode = 1;
-          Byte operationByte;
-          if ((operationByte = (Byte) keyMappings.get(new Byte((byte) keyCode))) != null) {
+          Byte operationByte = (Byte) keyMappings.get(new Byte((byte) keyCode));
+          if (operationByte != null) {
             performOperation(operationByte.byteValue());
           }
         }
@@ -463,9 +463,8 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
 
   // Performs the Focus operation if the key is mapped to it.
   private boolean handleCancelKey(int keyCode) {
-    Byte operationByte;
-    if ((operationByte = (Byte) keyMappings.get(new Byte((byte) keyCode))) != null
-        && operationByte.byteValue() == 15) {
+    Byte operationByte = (Byte) keyMappings.get(new Byte((byte) keyCode));
+    if (operationByte != null && operationByte.byteValue() == 15) {
       performOperation(operationByte.byteValue());
       return true;
     }
@@ -751,12 +750,13 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
     MessageConnection conn = null;
     try {
       String number = ((TextField) form.get(0)).getString();
-      TextMessage message;
-      (message = (TextMessage) (conn = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(number).toString())).newMessage("text")).setAddress(new StringBuffer().append("sms://").append(number).toString());
+      conn = (MessageConnection) Connector.open("sms://" + number);
+      TextMessage message = (TextMessage) conn.newMessage("text");
+      message.setAddress("sms://" + number);
       message.setPayloadText(messageBox.getString());
       // The message is sent in the background.
-      SmsSender sender;
-      (sender = new SmsSender()).connection = conn;
+      SmsSender sender = new SmsSender();
+      sender.connection = conn;
       sender.message = message;
       // The calculator shows first, so that a failed send's alert comes over it.
       EC.m_display.setCurrent(this);
@@ -822,13 +822,12 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
   }
 
   private static Image createSwatch(int color) {
-    Image swatch;
-    Graphics g;
     int width = EC.m_display.getBestImageWidth(Display.LIST_ELEMENT),
         height = EC.m_display.getBestImageHeight(Display.LIST_ELEMENT);
     // A host with no best size answers 0: use a small square then.
-    (g = (swatch = Image.createImage(width > 0 ? width : 12, height > 0 ? height : 12)).getGraphics())
-        .setColor(color);
+    Image swatch = Image.createImage(width > 0 ? width : 12, height > 0 ? height : 12);
+    Graphics g = swatch.getGraphics();
+    g.setColor(color);
     g.fillRect(0, 0, swatch.getWidth(), swatch.getHeight());
     g.setColor(0x000000);
     g.drawRect(1, 0, swatch.getWidth() - 3, swatch.getHeight() - 1);
@@ -891,8 +890,8 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
         currentValue = currentValue.substring(0, currentValue.length() - 1);
       }
     }
-    Displayable display;
-    (display = new TextBox("Export/Import", currentValue, 32767, 0)).addCommand(smsCommand);
+    Displayable display = new TextBox("Export/Import", currentValue, 32767, 0);
+    display.addCommand(smsCommand);
     display.addCommand(doneCommand);
     display.setCommandListener(this);
     EC.m_display.setCurrent(display);
@@ -905,9 +904,8 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
       buffer.append(list.getString(i));
       buffer.append('\n');
     }
-    String valuesString = buffer.toString();
-    Displayable display;
-    (display = new TextBox("Export", valuesString, 32767, 0)).addCommand(smsCommand);
+    Displayable display = new TextBox("Export", buffer.toString(), 32767, 0);
+    display.addCommand(smsCommand);
     display.addCommand(backCommand);
     display.setCommandListener(this);
     EC.m_display.setCurrent(display);
@@ -925,10 +923,10 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
 
   private void parseInput(String value) {
     StringBuffer buffer = new StringBuffer(value.length());
-    char currentChar;
     boolean decimalAdded = false;
     for (int i = 0; i < value.length(); i++) {
-      if (Character.isDigit(currentChar = value.charAt(i))) {
+      char currentChar = value.charAt(i);
+      if (Character.isDigit(currentChar)) {
         buffer.append(currentChar);
       } else if (!decimalAdded && currentChar == decimalSeparator) {
         buffer.append(currentChar);
@@ -1045,8 +1043,8 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
       dos.close();
       RecordStore rs = RecordStore.openRecordStore("s", true);
       try {
-        RecordEnumeration re;
-        if (!(re = rs.enumerateRecords(null, null, false)).hasNextElement()) {
+        RecordEnumeration re = rs.enumerateRecords(null, null, false);
+        if (!re.hasNextElement()) {
           rs.addRecord(b, 0, b.length);
         } else {
           rs.setRecord(re.nextRecordId(), b, 0, b.length);
@@ -1063,8 +1061,8 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
       RecordStore rs = RecordStore.openRecordStore("s", true);
       byte[] b;
       try {
-        RecordEnumeration re;
-        if (!(re = rs.enumerateRecords(null, null, false)).hasNextElement()) {
+        RecordEnumeration re = rs.enumerateRecords(null, null, false);
+        if (!re.hasNextElement()) {
           return;
         }
         b = re.nextRecord();
