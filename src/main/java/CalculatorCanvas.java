@@ -1007,6 +1007,7 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
+      byte[] b;
       try {
         dos.writeByte(entryState);
         dos.writeByte(pendingState);
@@ -1032,15 +1033,11 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
         for (int i = 0, len = results.size(); i < len; i++) {
           dos.writeLong(((Long) results.elementAt(i)).longValue());
         }
-      } catch (Throwable t) {
+      } finally {
         dos.flush();
-        baos.toByteArray();
+        b = baos.toByteArray();
         dos.close();
-        throw t;
       }
-      dos.flush();
-      byte[] b = baos.toByteArray();
-      dos.close();
       RecordStore rs = RecordStore.openRecordStore("s", true);
       try {
         RecordEnumeration re = rs.enumerateRecords(null, null, false);
