@@ -705,7 +705,7 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
       app.destroyApp(false);
       app.notifyDestroyed();
     } else if (command == exportImportCommand) {
-      showImportDialog();
+      showExportImport();
     } else if (command == keyMappingsCommand) {
       enterShortcutMode();
     } else if (command == restoreDefaultsCommand) {
@@ -880,7 +880,7 @@ public final class CalculatorCanvas extends Canvas implements CommandListener {
     repaint();
   }
 
-  private void showImportDialog() {
+  private void showExportImport() {
     String currentValue;
     if (isZeroDisplay()) {
       currentValue = "";

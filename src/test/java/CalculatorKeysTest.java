@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
-// Jobs 2 to 8, pressed with the phone's key codes.
+// The calculator's keys, pressed with the phone's key codes.
 public class CalculatorKeysTest extends Phone {
   private String after(String keys) {
     Phone.type(keys);

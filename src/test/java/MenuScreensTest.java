@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-// Jobs 9 to 16, through the canvas's menu.
+// The screens reached through the canvas's menu.
 public class MenuScreensTest extends Phone {
   // Chooses the list's selected entry.
   private static void select(List list, int index) {

@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
 // Runs the calculator on MicroEmulator, headless in this JVM, and works it as
-// the phone's keys and soft keys do. The tests of the jobs extend it.
+// the phone's keys and soft keys do. The tests extend it.
 abstract class Phone {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, CLEAR = -8, SEND = -10, EDIT = -50;
   CalculatorCanvas canvas;
